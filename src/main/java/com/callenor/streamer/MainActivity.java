@@ -91,6 +91,7 @@ public class MainActivity extends LvActivity implements NavigationView.OnNavigat
         // three.
         setUser();
 
+        createShortCut();
 
         /**
          * авторизация из сохраненного состояния

@@ -1,0 +1,127 @@
+package com.callenor.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import site.Site;
+
+/**
+ * Runs each test against a fresh site replacement, with Lv pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LvTest {
+    protected Site site;
+
+    @Before
+    public void startSite() throws Exception {
+        site = new Site(new File("stubs/site"), "localhost", new File("target/debug-reports.txt"));
+        site.start(0, 0, 30);
+        URL uri = new URL(site.uri());
+        Lv.proto = "http";
+        Lv.domain = uri.getHost();
+        Lv.port = String.valueOf(uri.getPort());
+        Lv.uri = site.uri();
+        // the app's state lives in statics, which outlast one test
+        Lv.session = "";
+        Lv.token = "";
+        Lv.auth = false;
+        Lv.user = null;
+        Lv.wsServerUri = "";
+        Lv.daemonAlias = "";
+        Lv.DaemonChat = null;
+        Lv.stream = null;
+        StreamChatActivity.poolMessages.clear();
+    }
+
+    @After
+    public void stopSite() throws Exception {
+        for (org.java_websocket.WebSocket c : site.chat.connections()) c.closeConnection(1000, "");
+        site.stop();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        idle();
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** The activity the app asked Android for, started as Android would. */
+    protected static <T extends Activity> T next(Class<T> cls) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    protected static String alertText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView message = (d == null) ? null : (TextView) d.findViewById(android.R.id.message);
+        return (message == null) ? null : message.getText().toString();
+    }
+
+    /** The page's part: the page calls LvMobileAppInterface.receiver(type, json). */
+    protected static void page(WebView w, String type, String json) {
+        ((Www.JSHandler) shadowOf(w).getJavascriptInterface("LvMobileAppInterface")).receiver(type, json);
+    }
+
+    /** Fetches a page of the site with the app's session cookie. */
+    protected String fetch(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(site.uri() + path).openConnection();
+        c.setRequestProperty("Cookie", "callenor=" + Lv.session);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Runs the receiver calls that a page's script makes with literal arguments. */
+    protected static void playPage(WebView w, String html) throws Exception {
+        Matcher m = Pattern.compile("receiver\\('(\\w+)', (\"(?:[^\"\\\\]|\\\\.)*\")\\)").matcher(html);
+        while (m.find()) {
+            page(w, m.group(1), new JSONArray("[" + m.group(2) + "]").getString(0));
+        }
+    }
+
+    /** Start, then log in on the login page: back on the main screen as the user. */
+    protected MainActivity logIn(String login, String pass) throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        LoginActivity loginActivity = next(LoginActivity.class);
+        playPage(loginActivity.loginWeb, fetch("/login", "login=" + login + "&pass=" + pass));
+        idle();
+        return next(MainActivity.class);
+    }
+}
