@@ -167,7 +167,7 @@ public class Site {
                         .put("rtmp", new JSONObject().put("uri", rtmp(owner))).put("owner", ownerJson);
             }
             case "stream":
-                if (u == null) throw new ApiError("Войдите, чтобы начать трансляцию");
+                if (u == null) throw new ApiError("<a href='/login'>Войдите</a>, чтобы начать трансляцию");
                 u.live = true;
                 chat.publish(u.login);
                 return new JSONObject().put("alias", u.login).put("name", u.streamName)

@@ -561,7 +561,7 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
         // init log
         if (type == "error") {
             /*
-                ../../app/src/main/java/com/callenor/lv/Ws.java, Ws.connect:51
+                ../../app/src/main/java/com/callenor/streamer/Ws.java, Ws.connect:51
              */
             messLVLog += "\n\tTraces:\n";
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
@@ -570,11 +570,11 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
                String fullPathToFileName = el.getFileName();
                String fullPathToClass    = el.getClassName().toString();
                String methodName         = el.getMethodName().toString();
-               String shortClassName     = fullPathToClass.replace("com.callenor.lv" + ".", "");
+               String shortClassName     = fullPathToClass.replace("com.callenor.streamer" + ".", "");
                String showTrace = (shortClassName + "." + methodName + ":" + el.getLineNumber());
                String showStack = fullPathToFileName + ", " + showTrace;
                 // skip frames of Lv's own logging methods
-               if ((fullPathToClass).contains("com.callenor.lv") &&
+               if ((fullPathToClass).contains("com.callenor.streamer") &&
                    (!shortClassName.contains("Lv") || (!methodName.contains("log") && !methodName.contains("error") && !methodName.contains("i")))
                    ) {
                     Log.e(TAG, "\t\t\t" + showStack);

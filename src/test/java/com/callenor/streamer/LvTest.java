@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -60,7 +61,6 @@ public abstract class LvTest {
 
     @After
     public void stopSite() throws Exception {
-        for (org.java_websocket.WebSocket c : site.chat.connections()) c.closeConnection(1000, "");
         site.stop();
     }
 
@@ -87,7 +87,7 @@ public abstract class LvTest {
 
     protected static String alertText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        TextView message = (d == null) ? null : (TextView) d.findViewById(android.R.id.message);
+        TextView message = (d instanceof AlertDialog) ? (TextView) d.findViewById(android.R.id.message) : null;
         return (message == null) ? null : message.getText().toString();
     }
 
