@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,6 +82,7 @@ public class Site {
     public void start(int port, int wsPort, int pingSeconds) throws Exception {
         http = HttpServer.create(new InetSocketAddress(host, port), 0);
         http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         base = "http://" + host + ":" + http.getAddress().getPort();
         chat = new ChatServer(this, new InetSocketAddress(host, wsPort), pingSeconds);

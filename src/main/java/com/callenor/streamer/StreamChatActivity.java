@@ -222,6 +222,7 @@ public class StreamChatActivity extends LvActivity  {
             scrollChat();
 
             poolMessages.add(listItem);
+            hideLastMess();
             listItem.setOnTouchListener(new View.OnTouchListener() {
                 int countMove = 0;
                 @Override

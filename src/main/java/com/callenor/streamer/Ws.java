@@ -65,6 +65,7 @@ class Ws {
     }
 
     private void startPing(){
+        stopPing();
         timerPing = new Timer();
         timerTaskPing = new Ping();
         timerPing.schedule(timerTaskPing, pingInterval, pingInterval);
@@ -92,6 +93,7 @@ class Ws {
 
                 reconnectPause = _reconnectPause;
                 opened = true;
+                startPing();
                 for(int key=0;key<_listeners.size();key++){
                     _listeners.get(key).onState(STATE_OPENED,"");
                 }

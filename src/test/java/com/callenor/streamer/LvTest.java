@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -64,8 +65,9 @@ public abstract class LvTest {
         site.stop();
     }
 
+    /** Runs the main looper, its clock going on by 50 ms (the chat reconnects after a pause). */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -113,6 +115,22 @@ public abstract class LvTest {
         while (m.find()) {
             page(w, m.group(1), new JSONArray("[" + m.group(2) + "]").getString(0));
         }
+    }
+
+    /** A PlayerActivity of the stream, started as the list's click starts it. */
+    protected static PlayerActivity player(String alias) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("streamAlias", alias);
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+    }
+
+    protected static String viewers(StreamChatActivity a) {
+        return ((TextView) a.findViewById(com.callenor.lv.R.id.viewer_count)).getText().toString();
+    }
+
+    /** Types a message and sends it with the button. */
+    protected static void say(StreamChatActivity a, String text) {
+        a.txtMessageInput.setText(text);
+        a.btnMessageSend.performClick();
     }
 
     /** Start, then log in on the login page: back on the main screen as the user. */

@@ -89,8 +89,7 @@ public class PlayerTest extends LvTest {
 
     @Test
     public void unknownStreamShowsTheSiteError() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("streamAlias", "nobody");
-        Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        player("nobody");
 
         idleUntil(() -> alertText() != null);
         assertEquals("Трансляция не найдена или не запущена", alertText());
