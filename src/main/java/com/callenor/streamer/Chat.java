@@ -92,7 +92,7 @@ public class Chat extends ChatBase {
                 if (!chatActivity.isStreamer && type.equals("publish")) {
                     // Стрим запустился, для зрителя
                     if (alias.equals(streamName)) {
-
+                        ((PlayerActivity) chatActivity).streamPlay();
                     }
                 }
 

@@ -30,21 +30,6 @@ public class ChatTest extends LvTest {
         return ((TextView) item.findViewWithTag(tag)).getText().toString();
     }
 
-    /** A new session of the site, as the app's start makes it; an empty login is a guest. */
-    private static void auth(String login, String pass) throws Exception {
-        Lv.session = "";
-        Lv.auth(login, pass, new Lv.OnRequest() {
-            @Override
-            public void success() {
-            }
-
-            @Override
-            public void error(String message) {
-            }
-        });
-        idleUntil(() -> !Lv.session.isEmpty());
-    }
-
     @Test
     public void roomChat() throws Exception {
         auth("boris", "boris123");

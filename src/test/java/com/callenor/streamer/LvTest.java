@@ -133,6 +133,21 @@ public abstract class LvTest {
         a.btnMessageSend.performClick();
     }
 
+    /** A new session of the site, as the app's start makes it; an empty login is a guest. */
+    protected static void auth(String login, String pass) throws Exception {
+        Lv.session = "";
+        Lv.auth(login, pass, new Lv.OnRequest() {
+            @Override
+            public void success() {
+            }
+
+            @Override
+            public void error(String message) {
+            }
+        });
+        idleUntil(() -> !Lv.session.isEmpty());
+    }
+
     /** Start, then log in on the login page: back on the main screen as the user. */
     protected MainActivity logIn(String login, String pass) throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
