@@ -101,6 +101,7 @@ public abstract class LvTest {
     /** Fetches a page of the site with the app's session cookie. */
     protected String fetch(String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(site.uri() + path).openConnection();
+        c.setReadTimeout(10000);
         c.setRequestProperty("Cookie", "callenor=" + Lv.session);
         if (form != null) {
             c.setDoOutput(true);
