@@ -7,8 +7,6 @@ import android.support.v4.content.ContextCompat;
 
 import com.callenor.lv.R;
 
-import org.json.JSONObject;
-
 import publisher.CameraPublisher;
 import utils.PermsUtils;
 
@@ -66,9 +64,7 @@ public class StreamActivity extends StreamChatActivity {
             @Override
             public void success() {
                 streamAlias = Lv.stream.optString("alias");
-                JSONObject rtmp = Lv.stream.optJSONObject("rtmp");
-                rtmpUrl = (rtmp != null) ? rtmp.optString("uri") : "";
-                getSupportActionBar().setTitle(Lv.stream.optString("name"));
+                rtmpUrl = Lv.stream.optJSONObject("rtmp").optString("uri");
 
                 int[] wh = getWHByStride(publisher.getPreviewWidth(), publisher.getPreviewHeight(), WIDTH_STRIDE, HEIGHT_STRIDE);
                 rtmpOutputWidth = wh[0];
