@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.callenor.lv.R;
 
 import java.util.ArrayList;
 
