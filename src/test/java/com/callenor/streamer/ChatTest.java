@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-
 import java.util.ArrayList;
 
 import org.json.JSONObject;
