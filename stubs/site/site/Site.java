@@ -142,15 +142,10 @@ public class Site {
         User u = (s != null) ? s.user : null;
         switch (method) {
             case "auth": {
-                String login = p.getOrDefault("login", "");
                 if (s == null) s = newSession();
-                if (login.isEmpty()) {
-                    s.user = null;
-                } else {
-                    User found = users.get(login);
-                    if (found == null || !found.pass.equals(p.get("pass"))) throw new ApiError("Неверный логин или пароль");
-                    s.user = found;
-                }
+                // an empty, unknown or wrong login is a guest: the app then opens the login page
+                User found = users.get(p.getOrDefault("login", ""));
+                s.user = (found != null && found.pass.equals(p.get("pass"))) ? found : null;
                 JSONObject data = new JSONObject().put("ws_uri", chat.uri()).put("session", s.id)
                         .put("token", s.token).put("daemonAlias", DAEMON_ROOM);
                 if (s.user != null) data.put("user", userJson(s.user));

@@ -16,6 +16,7 @@ import com.callenor.lv.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends LvTest {
@@ -36,14 +37,22 @@ public class LoginTest extends LvTest {
     }
 
     @Test
-    public void wrongSavedPasswordShowsTheSiteError() throws Exception {
+    public void wrongSavedPasswordOpensTheLoginPage() throws Exception {
         Lv.loginSaved = "anna";
         Lv.passSaved = "wrong";
+        startReachesLogin();
+    }
+
+    /** The start as a new process makes it, with no session: it ends on the login page as a guest. */
+    private static void startReachesLogin() throws Exception {
+        Lv.session = "";
         Robolectric.buildActivity(MainActivity.class).setup();
 
-        idleUntil(() -> alertText() != null);
-        assertEquals("Неверный логин или пароль", alertText());
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        next(LoginActivity.class);
         assertFalse(Lv.auth);
+        assertFalse(Lv.session.isEmpty());
+        assertNull(alertText());
     }
 
     @Test
@@ -70,6 +79,11 @@ public class LoginTest extends LvTest {
         assertEquals("", Lv.getSetting("pass"));
         assertNull(Lv.DaemonChat);
         assertTrue(fetch("/profile", null).contains("Войдите"));
+
+        // the next start reads the saved login and the cleared password
+        Lv.loginSaved = Lv.getSetting("login");
+        Lv.passSaved = Lv.getSetting("pass");
+        startReachesLogin();
     }
 
     @Test
