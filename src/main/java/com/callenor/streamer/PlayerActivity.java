@@ -256,6 +256,7 @@ public class PlayerActivity extends StreamChatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mVideoView.stopPlayback();
+        chat.leave();
     }
 
     @Override

@@ -86,5 +86,6 @@ public class StreamActivity extends StreamChatActivity {
     protected void onDestroy() {
         super.onDestroy();
         publisher.stop();
+        if (chat != null) chat.leave();
     }
 }

@@ -52,6 +52,7 @@ public class BroadcastTest extends LvTest {
 
         controller.destroy();
         assertNull(camera.getUrl());
+        idleUntil(() -> viewers(viewer).equals("1"));
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.callenor.streamer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -15,6 +17,9 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +73,20 @@ public class ChatTest extends LvTest {
         idleUntil(() -> "В чате".equals(ShadowToast.getTextOfLatestToast()));
         say(again, "снова тут");
         idleUntil(() -> again.layoutChat.getChildCount() == 1);
+    }
+
+    @Test
+    public void closedPlayerLeavesTheRoom() throws Exception {
+        auth("boris", "boris123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("streamAlias", "anna");
+        ActivityController<PlayerActivity> first = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        idleUntil(() -> viewers(first.get()).equals("1"));
+        first.pause().stop().destroy();
+        idleUntil(() -> site.chat.connections().isEmpty());
+
+        PlayerActivity again = player("anna");
+        idleUntil(() -> viewers(again).equals("1"));
+        assertNull(alertText());
     }
 
     @Test
