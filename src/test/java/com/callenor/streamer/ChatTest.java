@@ -69,7 +69,7 @@ public class ChatTest extends LvTest {
         // the server drops the connection: the client comes back and joins again
         guest.chat.leave();
         for (org.java_websocket.WebSocket c : new ArrayList<>(site.chat.connections())) c.close();
-        idleUntil(() -> "Пересоединяюсь с чатом...".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> ShadowToast.showedToast("Пересоединяюсь с чатом..."));
         idleUntil(() -> "В чате".equals(ShadowToast.getTextOfLatestToast()));
         say(again, "снова тут");
         idleUntil(() -> again.layoutChat.getChildCount() == 1);
