@@ -92,6 +92,7 @@ class Ws {
                 Lv.log("new connection opened");
 
                 reconnectPause = _reconnectPause;
+                reconnectCount = 0;
                 opened = true;
                 startPing();
                 for(int key=0;key<_listeners.size();key++){
@@ -112,7 +113,7 @@ class Ws {
                             stopReconnect = true;
                         }
                         if(res.has("disconnect")){
-                            close();
+                            Ws.this.close();
                         }
 
 						_listeners.get(key).onMessage(res);
@@ -172,8 +173,8 @@ class Ws {
     public void close(){
         Lv.log("Ws close: "+idObject);
         opened = false;
+        stopReconnect = true;
         if(ws!=null) {
-            stopReconnect = true;
             ws.close();
             ws = null;
         }else{
@@ -191,6 +192,7 @@ class Ws {
                         new Runnable() {
                             @Override
                             public void run() {
+                                if (stopReconnect) return; // closed while waiting
                                 reconnectCount++;
                                 Lv.error("reconnect ws: " + reconnectCount);
                                 connect();

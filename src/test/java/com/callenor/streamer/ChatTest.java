@@ -84,9 +84,17 @@ public class ChatTest extends LvTest {
         first.pause().stop().destroy();
         idleUntil(() -> site.chat.connections().isEmpty());
 
-        PlayerActivity again = player("anna");
-        idleUntil(() -> viewers(again).equals("1"));
+        ActivityController<PlayerActivity> again = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        idleUntil(() -> viewers(again.get()).equals("1"));
         assertNull(alertText());
+
+        // the server drops the chat, and the player closes before the chat would come back
+        Lv.lvLogData = "";
+        for (org.java_websocket.WebSocket c : new ArrayList<>(site.chat.connections())) c.close();
+        idleUntil(() -> Lv.lvLogData.contains("try reconnect..."));
+        again.pause().stop().destroy();
+        for (int i = 0; i < 30; i++) idle();
+        assertFalse(ShadowToast.showedToast("Пересоединяюсь с чатом..."));
     }
 
     @Test
