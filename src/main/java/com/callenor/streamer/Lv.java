@@ -80,6 +80,7 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
     static SharedPreferences.Editor settingsEditor;
     private static String APP_PREFERENCES = "callenor_settings";
     public static ArrayList<Thread.UncaughtExceptionHandler> uncaughtExceptionHandlers = new ArrayList<Thread.UncaughtExceptionHandler>();
+    public static Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = null; // Android's own, it ends the process
 
     public static Activity mActivityOld;
     public static String  loginSaved = null;
@@ -111,6 +112,9 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
 
         loginSaved = getSetting("login");
         passSaved  = getSetting("pass");
+
+        // taken before any activity puts its handler in its place
+        defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
         // hook for activity debug state
         registerActivityLifecycleCallbacks(this);

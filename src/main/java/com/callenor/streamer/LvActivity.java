@@ -75,6 +75,11 @@ public class LvActivity extends AppCompatActivity {
                         if (! Lv.DEBUG) {
                             Lv.sendDebug(e);
                         }
+
+                        // Android's own handler then ends the process, as after any crash.
+                        if (Lv.defaultUncaughtExceptionHandler != null) {
+                            Lv.defaultUncaughtExceptionHandler.uncaughtException(thread, e);
+                        }
                     }
                 });
 

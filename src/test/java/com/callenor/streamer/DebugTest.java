@@ -1,5 +1,6 @@
 package com.callenor.streamer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +36,13 @@ public class DebugTest extends LvTest {
         assertTrue(report.contains("MODEL: " + Lv.model));
         assertTrue(report.contains("ERROR: not connect to internet\n\tTraces:\n\tMainActivity.java, MainActivity.onCreate:"));
 
+        // Android's own handler, which ends the process
+        Throwable[] ended = new Throwable[1];
+        Lv.defaultUncaughtExceptionHandler = (thread, e) -> ended[0] = e;
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("сбой"));
         idleUntil(() -> site.reports.size() == 2);
         assertTrue(site.reports.get(1).contains("Message:\nсбой"));
+        assertEquals("сбой", ended[0].getMessage());
     }
 
     @Test

@@ -63,6 +63,8 @@ public abstract class LvTest {
     @After
     public void stopSite() throws Exception {
         site.stop();
+        // the next test's app starts as a new process, with none of these activities' handlers
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Runs the main looper, its clock going on by 50 ms (the chat reconnects after a pause). */
