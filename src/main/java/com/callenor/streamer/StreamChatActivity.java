@@ -34,8 +34,8 @@ import utils.UrlImageParser;
 
 public class StreamChatActivity extends LvActivity  {
 
-    public static final Map<Integer,View> poolToRemoveMessages = new HashMap<>();
-    public static final ArrayList<View> poolMessages = new ArrayList<View>(0);
+    public final Map<Integer,View> poolToRemoveMessages = new HashMap<>();
+    public final ArrayList<View> poolMessages = new ArrayList<View>(0);
 
     // Отображение чата
     ScrollView scrollViewChat = null;
@@ -199,7 +199,7 @@ public class StreamChatActivity extends LvActivity  {
                 if(info!=null) {
                     nickname = info.optString("nickname");
                 }
-                if(nickname==null || nickname.length()==0 || owner.isNull("nickname")){
+                if(nickname==null || nickname.length()==0 || info.isNull("nickname")){
                     nickname = "Валера";
                     avatarMess.setVisibility(View.GONE);
                 }

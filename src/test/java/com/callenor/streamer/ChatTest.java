@@ -56,6 +56,9 @@ public class ChatTest extends LvTest {
         idleUntil(() -> a.layoutChat.getChildCount() == 2);
         assertEquals("Валера", text(item(a, 1), "nickname"));
         assertEquals("Здравствуйте", text(item(a, 1), "mess"));
+        // a sender named in the owner's info alone
+        a.drawChatMess(new JSONObject("{\"text\": \"да\", \"owner\": {\"info\": {\"uid\": \"vera\", \"nickname\": \"Вера\"}}}"));
+        assertEquals("Вера", text(item(a, 2), "nickname"));
 
         say(a, " ");
         idleUntil(() -> "Пустое сообщение".equals(alertText()));

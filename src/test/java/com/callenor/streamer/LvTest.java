@@ -57,7 +57,6 @@ public abstract class LvTest {
         Lv.daemonAlias = "";
         Lv.DaemonChat = null;
         Lv.stream = null;
-        StreamChatActivity.poolMessages.clear();
     }
 
     @After
