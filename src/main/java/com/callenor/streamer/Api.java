@@ -53,7 +53,7 @@ public class Api {
         urlApi = Lv.uri + "/api";
         urlAjax = Lv.uri + "/ajax.php";
 
-        client = new AsyncHttpClient(true, 80, 443);
+        client = new AsyncHttpClient(false, 80, 443);
         // Timeout in milliseconds, 10 seconds.
         client.setTimeout(10000);
         client.setUserAgent(Lv.userAgent);

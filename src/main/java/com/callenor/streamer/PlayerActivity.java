@@ -172,7 +172,9 @@ public class PlayerActivity extends StreamChatActivity {
                 imageOwnerAvatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialogWww("Информация о трансляции", owner.optString("link"));
+                        if (owner != null) {
+                            dialogWww("Информация о трансляции", owner.optString("link"));
+                        }
                     }
                 });
 
