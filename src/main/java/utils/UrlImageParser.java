@@ -146,13 +146,13 @@ public class UrlImageParser implements Html.ImageGetter
 
     public static final Map<String, Drawable> mDrawableCache = new HashMap<String, Drawable>();
 
-    private static void cache(String source, Drawable drawable) {
+    private static synchronized void cache(String source, Drawable drawable) {
         // The first drawable stored for a URL is kept, and later fetches do not replace it.
         if (! mDrawableCache.containsKey(source))
             mDrawableCache.put(source, drawable);
     }
 
-    private static Drawable cache(String source) {
+    private static synchronized Drawable cache(String source) {
         if (mDrawableCache.containsKey(source))
             return mDrawableCache.get(source);
         return null;

@@ -354,4 +354,10 @@ public class LvActivity extends AppCompatActivity {
         super.onPause();
         self.isInFront = false;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        progressBar.dismiss();
+    }
 }

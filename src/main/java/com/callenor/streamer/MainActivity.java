@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.callenor.lv.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Timer;
@@ -150,6 +151,12 @@ public class MainActivity extends LvActivity implements NavigationView.OnNavigat
         }, 5000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTimer.cancel();
+    }
+
     public void showStreams() {
         WebView w = (WebView) findViewById(R.id.streamsList);
         Www streamsList = new Www(w);
@@ -192,7 +199,9 @@ public class MainActivity extends LvActivity implements NavigationView.OnNavigat
                     try {
                         // If the data cannot be decoded, decodeStream returns null and the avatar
                         // image is cleared.
-                        Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        InputStream in = url.openConnection().getInputStream();
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                         userAvatar.setImageBitmap(bmp);
                     }
                     catch (IOException e) {
