@@ -10,7 +10,7 @@ import com.callenor.lv.R;
 public class SettingsActivity extends LvActivity {
 
     CheckBox checkBandwidth,checkChatOld;
-    Button banSave;
+    Button buttonSave;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +22,7 @@ public class SettingsActivity extends LvActivity {
 
         checkBandwidth = (CheckBox) findViewById(R.id.bandwidth);
         checkChatOld = (CheckBox) findViewById(R.id.chatOld);
-        banSave = (Button) findViewById(R.id.buttonSave);
+        buttonSave = (Button) findViewById(R.id.buttonSave);
 
         String checkBandwidthSetting = Lv.getSetting("bandwidthFull");
         String checkChatOldSetting = Lv.getSetting("chatOld");
@@ -35,7 +35,7 @@ public class SettingsActivity extends LvActivity {
             checkChatOld.setChecked(true);
         }
 
-        banSave.setOnClickListener(new View.OnClickListener() {
+        buttonSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(checkBandwidth.isChecked()){

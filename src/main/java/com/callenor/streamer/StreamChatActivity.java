@@ -61,7 +61,7 @@ public class StreamChatActivity extends LvActivity  {
     protected Button btnMessageSend = null;
     protected EditText txtMessageInput = null;
 
-    protected ImageButton imgageChatInputOpen = null;
+    protected ImageButton imageChatInputOpen = null;
 
     protected ToggleButton messagesShow = null;
     protected ImageView imageProgressRotate = null;
@@ -85,7 +85,7 @@ public class StreamChatActivity extends LvActivity  {
         btnMessageSend = (Button)findViewById(R.id.messageSend);
         txtMessageInput = (EditText) findViewById(R.id.messageInput);
 
-        imgageChatInputOpen = (ImageButton) findViewById(R.id.chatInputOpen);
+        imageChatInputOpen = (ImageButton) findViewById(R.id.chatInputOpen);
 
         messagesShow = (ToggleButton) findViewById(R.id.messagesShow);
         layoutChatContainer = (RelativeLayout) findViewById(R.id.chatContainer);
@@ -108,7 +108,7 @@ public class StreamChatActivity extends LvActivity  {
             }
         });
 
-        imgageChatInputOpen.setOnClickListener(new View.OnClickListener() {
+        imageChatInputOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 layoutChatContainer.setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class StreamChatActivity extends LvActivity  {
 
         TextView nicknameUserPopup = (TextView) userPopup.findViewWithTag("nickname");
         ImageView avatarUserPopup = (ImageView) userPopup.findViewWithTag("avatar");
-        ImageView bantUserPopup = (ImageView) userPopup.findViewWithTag("ban");
+        ImageView banUserPopup = (ImageView) userPopup.findViewWithTag("ban");
         Button buttonClose = (Button) userPopup.findViewWithTag("close");
 
         String uid = "";
@@ -300,7 +300,7 @@ public class StreamChatActivity extends LvActivity  {
 
         final AlertDialog dlg = dlgAlert.show();
 
-        bantUserPopup.setOnClickListener(new View.OnClickListener() {
+        banUserPopup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 chat.ban(mess);
@@ -416,7 +416,7 @@ public class StreamChatActivity extends LvActivity  {
      * height at the same aspect ratio is divisible by HEIGHT_STRIDE; returns {0, 0} if none.
      */
     protected static int[] getWHByStride(int w, int h, int WIDTH_STRIDE, int HEIGHT_STRIDE) {
-        float oral = (float)h/(float)w;
+        float ratio = (float)h/(float)w;
         int[] wh = { 0, 0 };
         if(w % WIDTH_STRIDE == 0 && h % HEIGHT_STRIDE == 0){
             wh[0] = w;
@@ -425,7 +425,7 @@ public class StreamChatActivity extends LvActivity  {
         }else{
             while (w > 0) {
                 if(w % WIDTH_STRIDE == 0){
-                    float newHeight = w * oral;
+                    float newHeight = w * ratio;
                     if(newHeight % HEIGHT_STRIDE == 0){
                         wh[0] = w;
                         wh[1] = (int)newHeight;

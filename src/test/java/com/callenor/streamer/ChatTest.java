@@ -106,7 +106,7 @@ public class ChatTest extends LvTest {
         PlayerActivity a = player("anna");
         idleUntil(() -> viewers(a).equals("1"));
 
-        a.imgageChatInputOpen.performClick();
+        a.imageChatInputOpen.performClick();
         assertEquals(View.VISIBLE, a.layoutChatContainer.getVisibility());
         a.iBtnchatInputClose.performClick();
         assertEquals(View.GONE, a.layoutChatContainer.getVisibility());

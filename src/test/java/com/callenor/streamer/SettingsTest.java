@@ -19,7 +19,7 @@ public class SettingsTest extends LvTest {
 
         settings.checkBandwidth.setChecked(false);
         settings.checkChatOld.setChecked(true);
-        settings.banSave.performClick();
+        settings.buttonSave.performClick();
 
         assertEquals("0", Lv.getSetting("bandwidthFull"));
         assertEquals("1", Lv.getSetting("chatOld"));
