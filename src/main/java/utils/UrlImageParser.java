@@ -91,7 +91,7 @@ public class UrlImageParser implements Html.ImageGetter
             if (result != null) {
                 // The placeholder has zero bounds until now, so it takes no space before the image
                 // arrives.
-                urlDrawable.setBounds(0, 0, 0 + result.getIntrinsicWidth(), 0 + result.getIntrinsicHeight());
+                urlDrawable.setBounds(0, 0, result.getIntrinsicWidth(), result.getIntrinsicHeight());
                 urlDrawable.drawable = result;
                 redraw(result);
             }
@@ -109,7 +109,7 @@ public class UrlImageParser implements Html.ImageGetter
                 is.close();
                 // Marking the bitmap at a third of the screen density scales it up when drawn. At
                 // 480 dpi it is tagged 160, so a 100 px image measures 300.
-                bitmap.setDensity((int)(c.getResources().getDisplayMetrics().densityDpi / 3));
+                bitmap.setDensity(c.getResources().getDisplayMetrics().densityDpi / 3);
                 drawable = new BitmapDrawable(c.getResources(), bitmap);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 cache(urlString, drawable);

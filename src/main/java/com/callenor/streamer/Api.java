@@ -192,13 +192,10 @@ public class Api {
                 overlay(false);
                 try {
                     data = jdata.optJSONObject("data");
-                    JSONObject res = jdata.optJSONObject("res");
-                    // "res" is read in every shape because its type varies by call: an array lists
-                    // error messages.
+                    // "res" is read as an array and as a string because its type varies by call:
+                    // an array lists error messages.
                     JSONArray allres = jdata.optJSONArray("res");
-                    Boolean b = jdata.optBoolean("res");
                     String sres = jdata.optString("res");
-                    int ires = jdata.optInt("res");
                     if (allres!=null) {
                         Lv.log("Array");
                         error = allres.join("\n");

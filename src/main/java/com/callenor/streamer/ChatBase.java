@@ -68,7 +68,6 @@ public class ChatBase extends Lv {
      * Посылка сообщения в чат
      */
     public void sendMess(String text) {
-        JSONObject data = new JSONObject();
         if (ws != null) {
             try {
                 // Messages always go to the room this chat was created for.

@@ -572,8 +572,8 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
             for (int i = 0; i < stackTrace.length; i++) {
                StackTraceElement el = stackTrace[i];
                String fullPathToFileName = el.getFileName();
-               String fullPathToClass    = el.getClassName().toString();
-               String methodName         = el.getMethodName().toString();
+               String fullPathToClass    = el.getClassName();
+               String methodName         = el.getMethodName();
                String shortClassName     = fullPathToClass.replace("com.callenor.streamer" + ".", "");
                String showTrace = (shortClassName + "." + methodName + ":" + el.getLineNumber());
                String showStack = fullPathToFileName + ", " + showTrace;

@@ -179,16 +179,10 @@ public class StreamChatActivity extends LvActivity  {
 
             ///////////////////////////
             // ищем данные
-            JSONObject meta = mess.optJSONObject("meta");
             JSONObject owner = mess.optJSONObject("owner");
 
             if(owner!=null){
                 JSONObject info = owner.optJSONObject("info");
-
-                String uid = "";
-                if(info!=null){
-                    uid = info.optString("uid");
-                }
 
                 if(info!=null && !info.isNull("avatar")){
                     UrlImageParser p = new UrlImageParser(avatarMess, this);
@@ -280,11 +274,7 @@ public class StreamChatActivity extends LvActivity  {
         ImageView banUserPopup = (ImageView) userPopup.findViewWithTag("ban");
         Button buttonClose = (Button) userPopup.findViewWithTag("close");
 
-        String uid = "";
         JSONObject info = owner.optJSONObject("info");
-        if(info!=null){
-            uid = info.optString("uid");
-        }
 
         String nickname = "";
         if(info!=null) {
