@@ -104,9 +104,6 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
             error(e.toString());
         }
 
-        if (DEBUG) {
-        }
-
         lvSharedPreferences = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         settingsEditor = lvSharedPreferences.edit();
 
@@ -222,8 +219,6 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
 
     // send debug report
     static void sendDebug(String data) {
-        if (Lv.DEBUG) {
-        }
         log("Send debug: " + data.length() + " bytes" );
         Api api = new Api();
         api.setActivity(mActivity);

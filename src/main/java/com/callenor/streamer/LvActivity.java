@@ -126,10 +126,6 @@ public class LvActivity extends AppCompatActivity {
         // already being gone, are logged instead of thrown.
         Lv.i("overlay: " + status);
 
-        if (isFinishing() || isChangingConfigurations()) {
-
-        }
-
         try {
             if (title != null && !title.isEmpty() ) {
                 progressBar.setTitle(title);

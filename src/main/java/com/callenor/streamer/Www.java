@@ -66,8 +66,6 @@ public class Www {
             // The flag is kept in Lv, so only the first Www built in the process clears the cache.
             Lv.wwwCleanCache = true;
             Lv.log("www cache cleaned");
-            if (Lv.DEBUG) {
-            }
         }
 
         // Page script calls LvMobileAppInterface.receiver(type, json). The handlers below are
@@ -143,9 +141,6 @@ public class Www {
         // path=/ makes the cookie go with every request to the Lv.uri origin.
         String cookieData = key + "=" + value + "; path=/";
         cookieManager.setCookie(Lv.uri, cookieData);
-        if(Build.VERSION.SDK_INT >= 21) {
-        } else {
-        }
         Lv.log("Set cookies: " + key + "=" + value);
     }
 
